@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -59,8 +60,8 @@ public class GameStart {
 			if (view instanceof TextView) {
 				shows = "\"" + ((TextView) view).getText() + "\"";
 			} else {
-				Bitmap image = ((ImageView) view).getDrawable() instanceof BitmapDrawable
-						? ((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap() : null;
+				Drawable drawable = ((ImageView) view).getDrawable();
+				Bitmap image = drawable instanceof BitmapDrawable ? ((BitmapDrawable) drawable).getBitmap() : null;
 				shows = image == null ? "no image" : "image " + image.getWidth() + "x" + image.getHeight();
 			}
 			System.out.println("  " + view.getResources().getResourceEntryName(view.getId()) + ": " + shows);
