@@ -86,7 +86,7 @@ public class DownloadImage {
 					}
 
 					AdVariable.PopPackage = appPackageElement.getText();
-					AdVariable.adimgName = imageNameElement.getText();
+					AdVariable.adimgName = new File(imageNameElement.getText()).getName();
 					AdVariable.adimgurl = appImageUrlElement.getText();
 					AdVariable.downinfo = appDownInfoElement.getText();
 					AdVariable.closeinfo = closeInfoElement.getText();
@@ -94,7 +94,7 @@ public class DownloadImage {
 
 					File imageFile = new File(Environment
 							.getExternalStorageDirectory().getPath()
-							+ "/download/" + imageNameElement.getText());
+							+ "/download/" + AdVariable.adimgName);
 					if (!imageFile.exists()) {
 						new File(imageFile.getParent()).mkdirs();
 
@@ -165,12 +165,12 @@ public class DownloadImage {
 							.element("imagename");
 
 					AdVariable.QdPackage = appPackageElement.getText();
-					AdVariable.QdImgName = imageNameElement.getText();
+					AdVariable.QdImgName = new File(imageNameElement.getText()).getName();
 					AdVariable.QdImgurl = quitImageElement.getText();
 
 					File imageFile = new File(Environment
 							.getExternalStorageDirectory().getPath()
-							+ "/download/" + imageNameElement.getText());
+							+ "/download/" + AdVariable.QdImgName);
 
 					if (!imageFile.exists()) {
 						new File(imageFile.getParent()).mkdirs();

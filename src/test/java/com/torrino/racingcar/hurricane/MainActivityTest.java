@@ -117,9 +117,21 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void imageNamesWithFoldersAreSavedAndShownFromTheDownloadFolder() throws Exception {
+		catalogue(SKYJUMP + "\tGet it\tClose\t\t../skyjump_pop.png\t../skyjump_popl.png\t../skyjump_quit.png");
+		File storage = Environment.getExternalStorageDirectory();
+		new File(storage, "download").mkdirs();
+		MainActivity activity = open().get();
+		assertFalse(new File(storage, "skyjump_pop.png").exists());
+		assertFalse(new File(storage, "skyjump_quit.png").exists());
+		assertTrue(new File(storage, "download/skyjump_pop.png").isFile());
+		assertEquals(200, image(pressBack(activity), R.id.quit_image).getHeight());
+	}
+
+	@Test
 	public void popDialogShowsTheAdRecordsTheShowAndDownloadOpensTheMarket() throws Exception {
 		close(open());
-		open();
+		MainActivity activity = open().get();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals("Get Sky Jump free", ((Button) dialog.findViewById(R.id.btn_down)).getText().toString());
 		assertEquals(320, image(dialog, R.id.img_ad).getHeight());
