@@ -1,6 +1,7 @@
 package com.torrino.racingcar.hurricane;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -21,6 +22,7 @@ public class PopADDialog extends Dialog {
 	
 	public PopADDialog(Context context) {
 		super(context);
+		this.context = context;
 	}
 
 	public PopADDialog(Context context, int theme) {
@@ -75,7 +77,11 @@ public class PopADDialog extends Dialog {
 			
 				Uri uri = Uri.parse(url);
 				Intent intent = new Intent(Intent.ACTION_VIEW,uri);
-				context.startActivity(intent);				
+				try {
+					context.startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					e.printStackTrace();
+				}
 			}
 		};	
 		

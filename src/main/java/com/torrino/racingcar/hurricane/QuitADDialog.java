@@ -1,6 +1,7 @@
 package com.torrino.racingcar.hurricane;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
@@ -55,7 +56,11 @@ public class QuitADDialog extends Dialog {
 			    String str = "market://details?id=" + context.getPackageName();
 		        Uri uri = Uri.parse(str);
 		        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-		        context.startActivity(intent);
+		        try {
+		        	context.startActivity(intent);
+		        } catch (ActivityNotFoundException e) {
+		        	e.printStackTrace();
+		        }
 			}
 		});
         
@@ -66,7 +71,11 @@ public class QuitADDialog extends Dialog {
 				String url = "market://details?id=" + AdVariable.QdPackage;
 				Uri uri = Uri.parse(url);
 				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-				context.startActivity(intent);				
+				try {
+					context.startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					e.printStackTrace();
+				}
 			}
 		};	
 		adImage.setOnClickListener(downClickListener);

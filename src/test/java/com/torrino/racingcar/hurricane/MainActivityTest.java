@@ -143,6 +143,14 @@ public class MainActivityTest {
 		assertFalse(dialog.isShowing());
 		assertEquals(3, PopadStoreTest.popnum(SKYJUMP));
 		assertEquals(Uri.parse("market://details?id=" + SKYJUMP), nextStarted());
+
+		Dialog plain = new PopADDialog(activity);
+		plain.show();
+		plain.findViewById(R.id.btn_down).performClick();
+		assertEquals(Uri.parse("market://details?id=" + SKYJUMP), nextStarted());
+		shadowOf(app).checkActivities(true);
+		new PopADDialog(activity, R.style.popad_dialog).show();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_down).performClick();
 	}
 
 	@Test
@@ -238,6 +246,10 @@ public class MainActivityTest {
 		Intent home = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_MAIN, home.getAction());
 		assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
+
+		shadowOf(app).checkActivities(true);
+		pressBack(activity).findViewById(R.id.quit_rate_btn).performClick();
+		pressBack(activity).findViewById(R.id.quit_download_btn).performClick();
 	}
 
 	private WebView openMoreGames() {
@@ -280,6 +292,10 @@ public class MainActivityTest {
 		shadowOf(failing).getWebViewClient().onReceivedError(failing, -2, "net::ERR_NAME_NOT_RESOLVED", "http://games.example/");
 		assertEquals(View.GONE, ((View) failing.getParent()).findViewById(R.id.pb_progress).getVisibility());
 		assertEquals("net::ERR_NAME_NOT_RESOLVED", ShadowToast.getTextOfLatestToast());
+
+		shadowOf(app).checkActivities(true);
+		shadowOf(webView).getWebViewClient().onLoadResource(webView, "market://details?id=" + SKYJUMP);
+		shadowOf(webView).getWebViewClient().onLoadResource(webView, "http://games.example/x.apk");
 	}
 
 	@Test
