@@ -105,8 +105,9 @@ public class DownloadImage {
 						connection.setConnectTimeout(5000);
 						InputStream inputStream = connection
 								.getInputStream();
+						File partFile = new File(imageFile.getPath() + ".part");
 						OutputStream outputStream = new FileOutputStream(
-								imageFile);
+								partFile);
 						byte[] buffer = new byte[1000];
 						while (true) {
 							int count = inputStream.read(buffer);
@@ -114,6 +115,10 @@ public class DownloadImage {
 								break;
 							outputStream.write(buffer, 0, count);
 						}
+						outputStream.close();
+						inputStream.close();
+						connection.disconnect();
+						partFile.renameTo(imageFile);
 
 					}
 
@@ -180,8 +185,9 @@ public class DownloadImage {
 						connection.setConnectTimeout(5000);
 						InputStream inputStream = connection
 								.getInputStream();
+						File partFile = new File(imageFile.getPath() + ".part");
 						OutputStream outputStream = new FileOutputStream(
-								imageFile);
+								partFile);
 
 						byte[] buffer = new byte[1000];
 						while (true) {
@@ -190,6 +196,10 @@ public class DownloadImage {
 								break;
 							outputStream.write(buffer, 0, count);
 						}
+						outputStream.close();
+						inputStream.close();
+						connection.disconnect();
+						partFile.renameTo(imageFile);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -253,6 +263,7 @@ public class DownloadImage {
 		} else
 			isShow = true;
 
+		cursor.close();
 		dbAdapter.close();
 		return isShow;
 	}
@@ -291,6 +302,7 @@ public class DownloadImage {
 							+ escapeSql(packagename) + "',1)");
 		}
 
+		cursor.close();
 		dbAdapter.close();
 	}
 

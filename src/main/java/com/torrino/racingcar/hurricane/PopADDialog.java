@@ -15,6 +15,7 @@ import android.widget.ImageView;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 public class PopADDialog extends Dialog {
 	private DownloadImage dImage;
@@ -48,6 +49,13 @@ public class PopADDialog extends Dialog {
 			e.printStackTrace();
 		} 
 		imgad.setImageBitmap(BitmapFactory.decodeStream(fis));
+		if (fis != null) {
+			try {
+				fis.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 		btnDown.setText(AdVariable.downinfo);
 
 		View.OnClickListener closeClickListener = new View.OnClickListener() {

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 public class QuitADDialog extends Dialog {
 	private Context context;
@@ -41,6 +42,13 @@ public class QuitADDialog extends Dialog {
 			e.printStackTrace();
 		} 
 		adImage.setImageBitmap(BitmapFactory.decodeStream(fis));
+		if (fis != null) {
+			try {
+				fis.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 
 		btnClose.setOnClickListener(new View.OnClickListener() {			
 			@Override
