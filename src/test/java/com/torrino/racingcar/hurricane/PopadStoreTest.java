@@ -33,6 +33,7 @@ public class PopadStoreTest {
 		dbAdapter.open();
 		Cursor cursor = dbAdapter.select("SELECT popnum FROM popadt WHERE packagename='" + packagename.replace("'", "''") + "'");
 		int popnum = cursor.moveToFirst() ? cursor.getInt(0) : 0;
+		cursor.close();
 		dbAdapter.close();
 		return popnum;
 	}
