@@ -80,13 +80,7 @@ public class WebViewActivity extends Activity {
 			if (url.startsWith("market://details?id=")) {
 				gotoMarket(url);
 			} else if (url.endsWith(".apk")) {
-				Uri uri = Uri.parse(url);
-				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-				try {
-					startActivity(intent);
-				} catch (ActivityNotFoundException e) {
-					e.printStackTrace();
-				}
+				gotoMarket(url);
 			}
 		}
 
