@@ -3,6 +3,7 @@ package com.torrino.racingcar.hurricane;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.os.Environment;
 import android.util.DisplayMetrics;
@@ -32,13 +33,13 @@ public class DownloadImage {
 		this.context = context;
 		this.dm = new DisplayMetrics();
 		WindowManager windowMgr = (WindowManager) context
-				.getApplicationContext().getSystemService("window");
+				.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
 		windowMgr.getDefaultDisplay().getMetrics(this.dm);
 	}
 
 	public void popAdImageDownload() {
 		this.preference = this.context.getSharedPreferences(
-				"plpopad", 0);
+				"plpopad", Context.MODE_PRIVATE);
 		this.openNum = this.preference.getInt(AdVariable.OPENAPPCOUNT,
 				0);
 		this.popTimeDiff = this.preference.getInt(
@@ -75,7 +76,7 @@ public class DownloadImage {
 					Element appImageUrlElement;
 					Element imageNameElement;
 					if (DownloadImage.this.context.getResources()
-							.getConfiguration().orientation == 2) {
+							.getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 						appImageUrlElement = rootElement
 								.element("popimagel");
 						imageNameElement = rootElement

@@ -103,7 +103,7 @@ public class PopADDialog extends Dialog {
         SharedPreferences preference = context.getSharedPreferences("plpopad", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit=preference.edit();
                      
-        edit.putInt("popTimeDiff", (int) (System.currentTimeMillis()/factor));
+        edit.putInt(AdVariable.POPTIMEDIFF, (int) (System.currentTimeMillis()/factor));
         edit.commit();
      
 	}
