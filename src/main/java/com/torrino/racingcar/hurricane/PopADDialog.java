@@ -37,9 +37,9 @@ public class PopADDialog extends Dialog {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.popad);
 		dImage = new DownloadImage(context);
-		Button btnClose = (Button)findViewById(R.id.btn_close);
-		Button btnDown = (Button)findViewById(R.id.btn_down);
-		ImageView imgad = (ImageView)findViewById(R.id.img_ad);
+		Button btnClose = findViewById(R.id.btn_close);
+		Button btnDown = findViewById(R.id.btn_down);
+		ImageView imgad = findViewById(R.id.img_ad);
 	
 		FileInputStream fis = null;
 		try {

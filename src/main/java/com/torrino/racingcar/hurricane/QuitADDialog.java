@@ -28,11 +28,11 @@ public class QuitADDialog extends Dialog {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.quitad);
-		Button btnClose = (Button)findViewById(R.id.quit_back_btn);
-		Button btnRate = (Button)findViewById(R.id.quit_rate_btn);
-		Button btnQuit = (Button)findViewById(R.id.quit_quit_btn);
-		ImageView adImage = (ImageView)findViewById(R.id.quit_image);
-		ImageView btnDown = (ImageView)findViewById(R.id.quit_download_btn);
+		Button btnClose = findViewById(R.id.quit_back_btn);
+		Button btnRate = findViewById(R.id.quit_rate_btn);
+		Button btnQuit = findViewById(R.id.quit_quit_btn);
+		ImageView adImage = findViewById(R.id.quit_image);
+		ImageView btnDown = findViewById(R.id.quit_download_btn);
 	
 		FileInputStream fis = null;
 		try {

@@ -31,9 +31,9 @@ public class WebViewActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		super.setContentView(R.layout.webview);
 		
-		WebView webView = (WebView) this.findViewById(R.id.ww_webview);
+		WebView webView = this.findViewById(R.id.ww_webview);
 		
-		progressBar = (ProgressBar) this.findViewById(R.id.pb_progress);
+		progressBar = this.findViewById(R.id.pb_progress);
 		webView.setWebViewClient(new WebLocal());
 		webView.setWebChromeClient(new WebPro());
 	
