@@ -77,9 +77,7 @@ public class WebViewActivity extends Activity {
 				
 		@Override
 		public void onLoadResource(WebView view, String url) {
-			if (url.startsWith("market://details?id=")) {
-				gotoMarket(url);
-			} else if (url.endsWith(".apk")) {
+			if (url.startsWith("market://details?id=") || url.endsWith(".apk")) {
 				gotoMarket(url);
 			}
 		}
